@@ -60,7 +60,7 @@ final class PerfHud extends View {
     /**
      * Normalizes the CPU share and bounds the cpufreq files read.
      */
-    private final int cores = Runtime.getRuntime().availableProcessors();
+    private final int cores = java.lang.Runtime.getRuntime().availableProcessors();
 
     private Listener listener;
     private boolean editing, selected;
