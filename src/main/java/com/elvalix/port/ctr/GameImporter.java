@@ -139,11 +139,19 @@ final class GameImporter {
             // Compatibility check first, before copying
             boolean checks = targets.contains(Runtime.gameDir(context));
             if (checks) {
-                String summary = Runtime.incompatible(Runtime.parseSfo(readParamSfo(
-                        sources.get(targets.indexOf(Runtime.gameDir(context))))));
+                java.util.Map<String, String> sfo = Runtime.parseSfo(readParamSfo(
+                        sources.get(targets.indexOf(Runtime.gameDir(context)))));
+                String summary = Runtime.incompatible(sfo);
                 if (summary != null) {
                     progress.finished("Versão incompatível: " + summary
                             + " Nada foi copiado.");
+                    return;
+                }
+                // The European edition is copied only once the user agrees.
+                if (Runtime.EU_TITLE_ID.equals(sfo.get("TITLE_ID")) && !progress.confirm(
+                        "Esta pasta é a edição europeia (CUSA14876). Os idiomas do app (IDIOMA DO JOGO)"
+                                + " são os da edição dos EUA (CUSA13795). Copiar mesmo assim?")) {
+                    progress.finished("Cópia cancelada. Nada foi copiado.");
                     return;
                 }
             }
