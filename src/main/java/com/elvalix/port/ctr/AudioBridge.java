@@ -4,21 +4,20 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.system.Os;
-import android.system.OsConstants;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 /**
  * The game's sound: the game writes raw PCM into the FIFO audio.fifo in the runtime base,
  * 48000 Hz, stereo, signed 16-bit little-endian, interleaved; a thread plays it through an
- * AudioTrack. When the game closes its end, the FIFO is opened again for the next run.
+ * AudioTrack.
  */
 final class AudioBridge {
-    static final int RATE = 48000;
+    private static final int RATE = 48000;
 
     private final File fifo;
     private volatile boolean running, muted;
@@ -57,22 +56,27 @@ final class AudioBridge {
     private void play() {
         AudioTrack t = track;
         byte[] buf = new byte[8192];
-        try {
+        // Opened for reading and writing, the FIFO never waits for the game to open its end and
+        // never reaches end of file, so one open serves every run of the game.
+        try (RandomAccessFile pipe = new RandomAccessFile(fifo, "rw");
+             InputStream in = new FileInputStream(pipe.getFD())) {
             t.play();
+            int have = 0;
             while (running) {
-                // Blocks until the game opens its end; read() gives -1 once it closes it.
-                try (InputStream in = new FileInputStream(fifo)) {
-                    int n, have = 0;
-                    while (running && (n = in.read(buf, have, buf.length - have)) > 0) {
-                        // Whole frames (4 bytes) go to the track; a split frame waits for its rest.
-                        have += n;
-                        int whole = have & ~3;
-                        t.write(buf, 0, whole);
-                        System.arraycopy(buf, whole, buf, 0, have - whole);
-                        have -= whole;
-                    }
+                int n = Math.min(in.available(), buf.length - have);
+                if (n == 0) {
+                    // Nothing written yet: 10 ms is well inside the track's buffer.
+                    Thread.sleep(10);
+                    continue;
                 }
+                // Whole frames (4 bytes) go to the track; a split frame waits for its rest.
+                have += in.read(buf, have, n);
+                int whole = have & ~3;
+                t.write(buf, 0, whole);
+                System.arraycopy(buf, whole, buf, 0, have - whole);
+                have -= whole;
             }
+        } catch (InterruptedException ignored) {
         } catch (Exception e) {
             Log.w("CTR", "audio: " + e);
         } finally {
@@ -92,13 +96,6 @@ final class AudioBridge {
     synchronized void stop() {
         if (!running) return;
         running = false;
-        // A thread still waiting for the game to open the FIFO is woken by opening the
-        // writing end once; with nobody reading, the open fails and there is nothing to wake.
-        try {
-            FileDescriptor fd = Os.open(fifo.getPath(), OsConstants.O_WRONLY | OsConstants.O_NONBLOCK, 0);
-            Os.close(fd);
-        } catch (Exception ignored) {
-        }
         thread.interrupt();
     }
 }
