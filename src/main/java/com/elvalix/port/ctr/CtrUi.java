@@ -229,7 +229,7 @@ final class CtrUi {
     }
 
     /** Opção de uma linha das configurações; selected pinta o chip de dourado. */
-    static class Chip extends TextView {
+    static final class Chip extends TextView {
         public boolean selected;
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF box = new RectF();
