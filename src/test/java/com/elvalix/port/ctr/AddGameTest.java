@@ -49,10 +49,6 @@ public class AddGameTest {
         return shown;
     }
 
-    private static String badge(MainActivity a) {
-        return Ui.text(a.getWindow().getDecorView(), t -> t.startsWith("JOGO ") || t.startsWith("⚠")).getText().toString();
-    }
-
     @Test
     public void usGameIsCopiedPreparedAndReady() throws Exception {
         Games.folder(new File(phone.getRoot(), "Jogos/CUSA13795-1.21"), Runtime.TITLE_ID, Runtime.APP_VER);
@@ -62,7 +58,8 @@ public class AddGameTest {
         assertTrue(shown, shown.startsWith("JOGO ADICIONADO\nPronto: CUSA13795 · EUA · v1.21."));
         assertEquals(5000, new File(Runtime.gameDir(a), "media/track.dat").length());
         assertEquals(null, Runtime.missing(a));
-        assertTrue(badge(a), badge(a).startsWith("JOGO CUSA13795 · EUA · V1.21  ·  PRONTO"));
+        String badge = Ui.badge(a).getText().toString();
+        assertTrue(badge, badge.startsWith("JOGO CUSA13795 · EUA · V1.21  ·  PRONTO"));
     }
 
     @Test

@@ -36,10 +36,6 @@ import java.lang.reflect.Field;
 @Config(qualifiers = "land")
 public class MainActivityTest {
 
-    private static TextView badge(MainActivity a) {
-        return Ui.text(a.getWindow().getDecorView(), t -> t.startsWith("⚠") || t.startsWith("JOGO "));
-    }
-
     /** The trailer's player, once the host hands the video view its surface. */
     private static ShadowMediaPlayer video(MainActivity a) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -63,7 +59,7 @@ public class MainActivityTest {
             assertNotNull(label, Ui.find(a, label));
         assertNotNull(Ui.text(a.getWindow().getDecorView(), t -> t.startsWith("PORT FEITO POR")));
         assertNotNull(Ui.text(a.getWindow().getDecorView(), t -> t.startsWith("INSCREVA-SE NO CANAL")));
-        String status = badge(a).getText().toString();
+        String status = Ui.badge(a).getText().toString();
         assertTrue(status, status.startsWith("⚠ Jogo não encontrado"));
         assertTrue(status, status.endsWith("TOQUE EM ADICIONAR JOGO"));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -74,7 +70,7 @@ public class MainActivityTest {
     public void playAnswersWithTheIntegrityCheckAndStartsNothing() throws Exception {
         Games.ready(RuntimeEnvironment.getApplication());
         MainActivity a = Ui.start();
-        assertTrue(badge(a).getText().toString().contains("PRONTO"));
+        assertTrue(Ui.badge(a).getText().toString().contains("PRONTO"));
         assertNull(Ui.find(a, "CÓPIA MODIFICADA"));
         Ui.tap(a, "JOGAR");
         assertNotNull(Ui.find(a, "CÓPIA MODIFICADA"));
@@ -90,7 +86,7 @@ public class MainActivityTest {
         Settings settings = new Settings(a);
         Ui.tap(a, "CONFIGURAÇÕES");
         assertTrue(((CtrUi.Chip) Ui.find(a, "VÍDEO")).selected);
-        assertNull(badge(a));
+        assertNull(Ui.badge(a));
 
         Ui.tap(a, "720p");
         assertEquals("720", settings.renderRes());
@@ -103,7 +99,7 @@ public class MainActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Ui.idleFor(500);
         assertNull(Ui.find(a, "PERFIL RÁPIDO"));
-        assertTrue(badge(a).getText().toString().contains("180P · 16:9 · 30 FPS"));
+        assertTrue(Ui.badge(a).getText().toString().contains("180P · 16:9 · 30 FPS"));
 
         Ui.tap(a, "CONFIGURAÇÕES");
         Ui.tap(a, "SISTEMA");

@@ -53,6 +53,11 @@ final class Ui {
         return text(a.getWindow().getDecorView(), label::equals);
     }
 
+    /** The home screen's status badge, while it shows. */
+    static TextView badge(Activity a) {
+        return text(a.getWindow().getDecorView(), t -> t.startsWith("⚠") || t.startsWith("JOGO "));
+    }
+
     /** The topmost shown view of the type. */
     static <T extends View> T view(View v, Class<T> type) {
         if (!v.isShown()) return null;
