@@ -9,6 +9,7 @@ import android.provider.DocumentsContract;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -139,7 +140,7 @@ final class GameImporter {
             // Compatibility check first, before copying
             boolean checks = targets.contains(Runtime.gameDir(context));
             if (checks) {
-                java.util.Map<String, String> sfo = Runtime.parseSfo(readParamSfo(
+                Map<String, String> sfo = Runtime.parseSfo(readParamSfo(
                         sources.get(targets.indexOf(Runtime.gameDir(context)))));
                 String summary = Runtime.incompatible(sfo);
                 if (summary != null) {
