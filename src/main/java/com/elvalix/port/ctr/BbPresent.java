@@ -65,6 +65,10 @@ public final class BbPresent {
     }
 
     public static synchronized void stop() {
+        // Detached first, so later events of the holder reach no shut-down presenter.
+        if (attached != null && callback != null) attached.removeCallback(callback);
+        attached = null;
+        callback = null;
         nativeShutdown();
     }
 

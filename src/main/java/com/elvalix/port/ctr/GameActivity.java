@@ -204,6 +204,8 @@ public final class GameActivity extends Activity {
                                                : ProcessBuilder.Redirect.appendTo(logFile));
                 pb.directory(base);
                 game = pb.start();
+                // onDestroy may have run while this process was starting; it is ended here then.
+                if (leaving) game.destroy();
 
                 int code = game.waitFor();
                 // Cleared once the process exits, so restart and onDestroy don't destroy a

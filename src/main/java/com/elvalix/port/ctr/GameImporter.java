@@ -160,7 +160,7 @@ final class GameImporter {
             long total = 0;
             for (Doc item : sources) total += size(item);
             long freeSpace = gameDest.getParentFile().getUsableSpace();
-            if (total > freeSpace + 64L * 1024 * 1024) {
+            if (total + 64L * 1024 * 1024 > freeSpace) {
                 progress.finished(String.format(java.util.Locale.US,
                         "Falta espaço: a cópia tem %.1f GB e há %.1f GB livres.",
                         total / 1e9d, freeSpace / 1e9d));

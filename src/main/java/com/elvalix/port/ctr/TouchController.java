@@ -435,9 +435,9 @@ final class TouchController extends View {
             down.add("l3");
             down.add("r3");
         }
-        // eixos do joystick em 0..255, com o centro em 128
-        int sx = Math.round((knobX - stick.cx) / stick.r * 127 + 128);
-        int sy = Math.round((knobY - stick.cy) / stick.r * 127 + 128);
+        // eixos do joystick em 0..255, com o centro em 128 (também antes do primeiro layout)
+        int sx = stick == null ? 128 : Math.round((knobX - stick.cx) / stick.r * 127 + 128);
+        int sy = stick == null ? 128 : Math.round((knobY - stick.cy) / stick.r * 127 + 128);
         pad.touch(down, stickPointer >= 0, Math.max(0, Math.min(255, sx)), Math.max(0, Math.min(255, sy)));
     }
 
@@ -488,8 +488,8 @@ final class TouchController extends View {
             clamp(c);
             save(c);
         }
-        // The knob follows the stick centre, which clamp may have moved.
-        if (selected == stick) {
+        // The knob follows the stick centre, which clamp may have moved, also when all are resized.
+        if (selected == null || selected == stick) {
             knobX = stick.cx;
             knobY = stick.cy;
         }

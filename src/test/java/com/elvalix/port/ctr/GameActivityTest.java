@@ -145,6 +145,14 @@ public class GameActivityTest {
     }
 
     @Test
+    public void backBeforeTheFirstLayoutStillPulsesOptions() throws Exception {
+        Runtime.base(RuntimeEnvironment.getApplication()).mkdirs();
+        GameActivity g = Robolectric.buildActivity(GameActivity.class).create().start().resume().get();
+        back(g);
+        assertEquals("buttons=options lx=128 ly=128" + REST, pad(g));
+    }
+
+    @Test
     public void pauseMutesTheGameSoundAndTheHudHidesAtOnce() throws Exception {
         ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity g = screen.get();
