@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,8 +114,10 @@ final class CtrUi {
             buttons.addView(no, new LinearLayout.LayoutParams(0, (int) dp(c, 50), 1));
         }
         card.addView(buttons);
-        scrim.addView(card, new FrameLayout.LayoutParams((int) dp(c, 480), -2, Gravity.CENTER));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(card, new FrameLayout.LayoutParams((int) dp(c, 480),
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         yes.requestFocus();
         return scrim;
     }

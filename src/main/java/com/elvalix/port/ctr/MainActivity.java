@@ -3,6 +3,7 @@ package com.elvalix.port.ctr;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -100,7 +102,7 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF061433);   // fundo até a arte carregar
         FrameLayout.LayoutParams full = new FrameLayout.LayoutParams(
-                -1, -1);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         keyArt = new ImageView(this);
         keyArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -135,14 +137,14 @@ public final class MainActivity extends Activity {
         menu.setPadding(side, (int) (screenH() * 0.03f), side, (int) (screenH() * 0.05f));
         CtrUi.ShineText made = new CtrUi.ShineText(this, "PORT FEITO POR ANA EXEMPLO", 9.5f);
         LinearLayout.LayoutParams madeLp = new LinearLayout.LayoutParams(
-                -2, -2);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         madeLp.gravity = Gravity.START;
         menu.addView(made, madeLp);
         ImageView logo = new ImageView(this);
         logo.setImageBitmap(CtrUi.bitmap(this, "title_logo"));
         logo.setAdjustViewBounds(true);
         LinearLayout.LayoutParams logoLp = new LinearLayout.LayoutParams(
-                (int) (screenW() * 0.20f), -2);
+                (int) (screenW() * 0.20f), ViewGroup.LayoutParams.WRAP_CONTENT);
         logoLp.setMargins(0, 0, 0, (int) (screenH() * 0.012f));
         menu.addView(logo, logoLp);
         play = button("gold", "flag", "JOGAR", v -> startGame());
@@ -153,7 +155,8 @@ public final class MainActivity extends Activity {
         button("blue", "add", "ADICIONAR JOGO", v -> pickGame());
         button("dark", "back", "SAIR", v -> finishAffinity());
         root.addView(menu, new FrameLayout.LayoutParams(
-                -2, -1, Gravity.START));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.START));
 
         status = new TextView(this);
         status.setTypeface(CtrUi.TITLE);
@@ -167,7 +170,9 @@ public final class MainActivity extends Activity {
         badge.setColor(0xCC0A1838);
         badge.setStroke((int) dp(2.5f), 0xFFFFC21F);
         status.setBackground(badge);
-        FrameLayout.LayoutParams stl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams stl = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END);
         stl.setMargins(0, 0, (int) dp(28), (int) dp(24));
         root.addView(status, stl);
 
@@ -211,7 +216,8 @@ public final class MainActivity extends Activity {
             }
         }, false);
         panel.setVisibility(View.GONE);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Qualquer toque na tela encerra o trailer.
         root.setOnClickListener(v -> { if (trailerMode) setTrailerMode(false); });
         setContentView(root);
@@ -229,8 +235,9 @@ public final class MainActivity extends Activity {
             play.requestFocus();
             modified();
         });
-        // A result other than 0 (PERMISSION_GRANTED) asks for both storage permissions.
-        if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+        // A result other than PERMISSION_GRANTED asks for both storage permissions.
+        if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -318,15 +325,18 @@ public final class MainActivity extends Activity {
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
         bar.setProgressTintList(ColorStateList.valueOf(0xFFFFC21F));
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, (int) dp(18));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, (int) dp(18));
         barLp.setMargins(0, (int) dp(12), 0, (int) dp(12));
         box.addView(bar, barLp);
         // Desistir: pede à cópia em andamento que pare. Some na etapa de preparação.
         CtrUi.PillButton cancel = new CtrUi.PillButton(this, "red", "back", "CANCELAR");
         box.addView(cancel, new LinearLayout.LayoutParams((int) dp(260), (int) dp(50)));
 
-        scrim.addView(box, new FrameLayout.LayoutParams((int) (screenW() * 0.50f), -2, Gravity.CENTER));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(box, new FrameLayout.LayoutParams(
+                (int) (screenW() * 0.50f), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The worker thread uses this final gi, so it is unaffected when finished() later sets
         // importer to null.
@@ -443,9 +453,11 @@ public final class MainActivity extends Activity {
         FrameLayout editRoot = new FrameLayout(this);
         editRoot.setBackgroundColor(0x99000000);
         TouchController editController = new TouchController(this, null, null);
-        editRoot.addView(editController, new FrameLayout.LayoutParams(-1, -1));
+        editRoot.addView(editController, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         PerfHud hud = settings.perfHud() ? new PerfHud(this) : null;
-        if (hud != null) editRoot.addView(hud, new FrameLayout.LayoutParams(-1, -1));
+        if (hud != null) editRoot.addView(hud, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final TouchEditor[] editHolder = new TouchEditor[1];
         editHolder[0] = new TouchEditor(this, editController, hud, () -> {
@@ -464,9 +476,11 @@ public final class MainActivity extends Activity {
             }
         });
         editController.setEditing(true);
-        editRoot.addView(editHolder[0], new FrameLayout.LayoutParams(-1, -1));
+        editRoot.addView(editHolder[0], new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        root.addView(editRoot, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(editRoot, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         editorOpen = editRoot;
         // The menu and corner widgets are hidden so they do not cover the controls being edited.
         for (View v : new View[]{menu, status, sound, channel})
