@@ -73,12 +73,11 @@ final class GameImporter {
         };
         try (Cursor cursor = cr.query(children, cols, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                Doc item = new Doc(
+                result.add(new Doc(
                         cursor.getString(0),
                         cursor.getString(1),
                         cursor.getString(2),
-                        cursor.isNull(3) ? 0 : cursor.getLong(3));
-                result.add(item);
+                        cursor.isNull(3) ? 0 : cursor.getLong(3)));
             }
         }
         return result;
@@ -138,8 +137,7 @@ final class GameImporter {
             }
 
             // Compatibility check first, before copying
-            boolean checks = targets.contains(Runtime.gameDir(context));
-            if (checks) {
+            if (targets.contains(Runtime.gameDir(context))) {
                 Map<String, String> sfo = Runtime.parseSfo(readParamSfo(
                         sources.get(targets.indexOf(Runtime.gameDir(context)))));
                 String summary = Runtime.incompatible(sfo);

@@ -226,9 +226,8 @@ public final class MainActivity extends Activity {
         // 60% of the root width, for example 1440 px on a 2400 px screen. The integrity dialog
         // also needs root to be attached.
         root.post(() -> {
-            int W = root.getWidth(), H = root.getHeight();
             FrameLayout.LayoutParams pl = (FrameLayout.LayoutParams) panel.getLayoutParams();
-            pl.width = (int) (W * 0.60f);
+            pl.width = (int) (root.getWidth() * 0.60f);
             pl.gravity = Gravity.END;
             pl.setMargins(0, (int) dp(14), (int) dp(20), (int) dp(14));
             panel.setLayoutParams(pl);
@@ -459,8 +458,7 @@ public final class MainActivity extends Activity {
         if (hud != null) editRoot.addView(hud, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        final TouchEditor[] editHolder = new TouchEditor[1];
-        editHolder[0] = new TouchEditor(this, editController, hud, () -> {
+        TouchEditor editor = new TouchEditor(this, editController, hud, () -> {
             root.removeView(editRoot);
             editorOpen = null;
             openSettings("CONTROLES");   // volta para as configurações, na aba certa
@@ -472,11 +470,11 @@ public final class MainActivity extends Activity {
 
             @Override
             public void selected(String id) {
-                editHolder[0].controlSelected(id);
+                editor.controlSelected(id);
             }
         });
         editController.setEditing(true);
-        editRoot.addView(editHolder[0], new FrameLayout.LayoutParams(
+        editRoot.addView(editor, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         root.addView(editRoot, new FrameLayout.LayoutParams(

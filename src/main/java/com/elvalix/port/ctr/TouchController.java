@@ -152,9 +152,8 @@ final class TouchController extends View {
         unit = u;
         float bx = w - 2.85f * u;
         float by = h - 2.55f * u;
-        Control stickCtrl = stick = control(STICK, "VOLANTE", null, true, 2.6f * u, h - 2.5f * u, 1.65f * u);
         Control[] c = new Control[11];
-        c[0] = stickCtrl;
+        c[0] = stick = control(STICK, "VOLANTE", null, true, 2.6f * u, h - 2.5f * u, 1.65f * u);
         c[1] = control("cross", "ACELERAR (X)", "btn_cross", false, bx, by + 1.4f * u, 0.95f * u);
         c[2] = control("square", "FREAR (□)", "btn_square", false, bx - 1.6f * u, by, 0.82f * u);
         c[3] = control("circle", "ITEM (○)", "btn_circle", false, bx + 1.6f * u, by, 0.82f * u);
