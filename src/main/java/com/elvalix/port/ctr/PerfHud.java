@@ -104,10 +104,10 @@ final class PerfHud extends View {
         // Treated as a running frame count; the rate is its delta over the window.
         long frames = BbPresent.framesIfLoaded();
         // Elapsed wall time in seconds; 0.05 requires at least 50 ms between samples for a rate.
-        double dtMs = (now - lastTime) / 1e9;
+        double dtSec = (now - lastTime) / 1e9;
         // The first sample only primes lastFrames; lastTime starts at 0 and is never used alone.
-        if (lastFrames >= 0 && dtMs > 0.05) {
-            fps = (float) ((frames - lastFrames) / dtMs);
+        if (lastFrames >= 0 && dtSec > 0.05) {
+            fps = (float) ((frames - lastFrames) / dtSec);
             // Example: 60 fps gives 16.7 ms. Below 0.5 fps it is 0, which hides the frametime row.
             frameMs = fps > 0.5f ? 1000f / fps : 0;   // avg frame cost over the window
         }
@@ -120,7 +120,7 @@ final class PerfHud extends View {
         gpuTemp = readNumber("/sys/class/kgsl/kgsl-3d0/temp");
         // Readings above 1000 are millidegrees (45000 becomes 45); 1..1000 are kept as degrees,
         // anything not positive becomes -1.
-        if (gpuTemp > 0 && gpuTemp > 1000) gpuTemp /= 1000f; else if (gpuTemp <= 0) gpuTemp = -1;
+        if (gpuTemp > 1000) gpuTemp /= 1000f; else if (gpuTemp <= 0) gpuTemp = -1;
 
         float max = -1;
         for (int i = 0; i < cores; i++) {
@@ -139,11 +139,11 @@ final class PerfHud extends View {
         // A failed read drops the pid so it is searched again; lastCpuTicks becomes -1, so the
         // next share needs one more sample.
         if (ticks < 0) { gamePid = -1; cpuUse = -1; }
-        else if (lastCpuTicks >= 0 && dtMs > 0.05) {
+        else if (lastCpuTicks >= 0 && dtSec > 0.05) {
             // Example: 50 ticks over a 0.5 s window on 8 cores gives 0.5 s of CPU, 0.5 / 0.5 / 8 *
             // 100 = 12.5%.
             double procSec = (ticks - lastCpuTicks) / 100.0;   // USER_HZ = 100
-            cpuUse = (float) (procSec / (dtMs) / cores * 100.0);
+            cpuUse = (float) (procSec / dtSec / cores * 100.0);
         }
         lastCpuTicks = ticks;
         lastTime = now;
@@ -282,8 +282,8 @@ final class PerfHud extends View {
                     "EMERGÊNCIA", "DESLIGANDO"};
             int[] tc = {0xFF3FD84A, 0xFFB8E04A, 0xFFFFC21F, 0xFFFF8A1F,
                     0xFFFF3B30, 0xFFFF3B30, 0xFFFF3B30};
-            // Statuses above 6 reuse the last label and color; negatives never reach here.
-            int t = Math.min(thermal, 6);
+            // Statuses above SHUTDOWN reuse the last label and color; negatives never reach here.
+            int t = Math.min(thermal, PowerManager.THERMAL_STATUS_SHUTDOWN);
             rows.add(new Line("CALOR", th[t], -2, tc[t]));                   // colors the VALUE
         }
         if (on("clock")) {
